@@ -15,6 +15,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.ironsource.mediationsdk.IronSource;
 import com.mopub.common.LifecycleListener;
 import com.mopub.common.MoPub;
+import com.mopub.common.MoPubLifecycleManager;
 import com.mopub.common.SdkConfiguration;
 import com.mopub.common.SdkInitializationListener;
 import com.mopub.common.logging.MoPubLog;
@@ -241,7 +242,7 @@ public class AdManager
 
             IronSource.setConsent(true);
 
-            new LifecycleListener()
+            MoPubLifecycleManager.getInstance(unityActivity).addLifecycleListener(new LifecycleListener()
             {
                 @Override
                 public void onCreate(Activity activity){}
@@ -272,7 +273,7 @@ public class AdManager
                 {
                     IronSource.onResume(activity);
                 }
-            };
+            });
         }
         catch (PackageManager.NameNotFoundException e)
         {

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * lifecycle to restart after a long stay in the background.
  */
 public class BlackoutManager  implements LifecycleObserver {
-	String endPoint = "https://live.studio-backend.example/";
+	String endPoint = System.getProperty("blackout.endPoint", "https://live.studio-backend.example/");
 	public String unityGameObject = "BlackoutManager";
     public int session;
 	public String blackout_id,game,appVersion,countryCode,osVersion;

@@ -74,9 +74,8 @@ public class LocalNotification extends BroadcastReceiver {
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addNextIntent(notificationIntent);
-		// Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one tap intent,
-		// whose id extra is the latest posted.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The id is the request code, so each notification keeps its own tap intent and id extra.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
 		
 		builder.setContentIntent(contentIntent).setAutoCancel(true).setContentTitle(ticker).setContentText(message).setTicker(message);
@@ -85,7 +84,7 @@ public class LocalNotification extends BroadcastReceiver {
 		int icon = resources.getIdentifier("ic_stat_small_icon", "drawable", context.getPackageName());
 		builder.setSmallIcon(icon);
 
-		int bicon = resources.getIdentifier("icon_notification", "mipmap", context.getPackageName());
+		int bicon = resources.getIdentifier("icon_notification", "drawable", context.getPackageName());
 		builder.setLargeIcon(BitmapFactory.decodeResource(resources, bicon));
 
 		if(withsound) builder.setVibrate(vibration);

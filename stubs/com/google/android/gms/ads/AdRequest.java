@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' ad request, which carries no targeting here.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ironSource's load error.
+package com.ironsource.mediationsdk.logger;
+
+public class IronSourceError {
+}
