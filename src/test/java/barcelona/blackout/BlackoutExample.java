@@ -8,8 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import barcelona.blackout.android.BlackoutManager;
 import barcelona.blackout.android.LocalNotification;
@@ -33,8 +31,7 @@ public class BlackoutExample extends PluginHarness {
     public void play() throws Exception {
         Context context = activity.get();
         System.out.println("== first launch");
-        BlackoutManager first = new BlackoutManager();
-        started.add(first);
+        BlackoutManager first = launch();
         first.FBDeferredAppLink("fb://promo?campaign=winter");
         first.SetFirebaseUserProperty("level", "1");
         await("OnInterstitialLoaded");
@@ -65,15 +62,14 @@ public class BlackoutExample extends PluginHarness {
         System.out.println("== the game goes to the background and comes back");
         activity.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        activity.start().resume();
+        activity.restart().resume();
 
         System.out.println("== second launch, by a player in Spain");
         Locale.setDefault(new Locale("es", "ES"));
         clear();
         String[] networks = {"ironsource", "admob", "facebook", "mopub", "applovin", "ironsource"};
         answer("request_interstitial", waterfall(networks[0], networks[1], "interstitial"));
-        BlackoutManager second = new BlackoutManager();
-        started.add(second);
+        BlackoutManager second = launch();
         await("/newsession");
         second.ShowBanner();
         await("OnRewardedLoaded");
@@ -106,16 +102,10 @@ public class BlackoutExample extends PluginHarness {
     private Notification printNotifications(Context context) {
         Notification last = null;
         for (Notification notification : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            View view = notification.contentView.apply(context, null);
-            System.out.println("[device] notification on channel " + notification.getChannelId() + ": "
-                    + ((TextView) view.findViewById(id(context, "notif_title"))).getText() + " / " + ((TextView) view.findViewById(id(context, "notif_message"))).getText()
+            System.out.println("[device] notification on channel " + notification.getChannelId() + ": " + shown(notification)
                     + (notification.getLargeIcon() != null ? ", with its large icon" : ""));
             last = notification;
         }
         return last;
-    }
-
-    private int id(Context context, String name) {
-        return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 }
