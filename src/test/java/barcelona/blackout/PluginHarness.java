@@ -48,9 +48,9 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PluginHarness {
-    public static final String END_POINT = "http://127.0.0.1:47321/";
+    private static final String END_POINT = "http://127.0.0.1:47321/";
     private static HttpServer backend;
-    protected static File answers;
+    private static File answers;
 
     private final PrintStream console = System.out;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
