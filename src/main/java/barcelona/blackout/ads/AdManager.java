@@ -477,8 +477,7 @@ public class AdManager
                     interstitial.id = object.getString("i");
 
                     // Entries whose network name matches no enum value are dropped. If every entry
-                    // is dropped, the list stays empty and NewInterstitialNetworkCall does
-                    // nothing.
+                    // is dropped, the default unit is the list's only entry.
                     if (interstitial.network != AdManager.Network.None)
                     {
                         interstitialRequest.add(interstitial);
@@ -497,6 +496,11 @@ public class AdManager
                 interstitialRequest.add(this.defaultInterstitial);
                 break;
             }
+        }
+
+        if (interstitialRequest.isEmpty())
+        {
+            interstitialRequest.add(this.defaultInterstitial);
         }
     }
 
@@ -897,6 +901,11 @@ public class AdManager
                 break;
             }
         }
+
+        if (bannerRequest.isEmpty())
+        {
+            bannerRequest.add(this.defaultBanner);
+        }
     }
 
     void NewBannerNetworkCall()
@@ -917,7 +926,8 @@ public class AdManager
     }
 
     /**
-     * Only Admob and Mopub serve banners; other networks send nothing and no callback follows.
+     * Only Admob and Mopub serve banners; a unit of another network fails, so the waterfall moves
+     * on.
      */
     void SendBannerToNetwork(Banner banner)
     {
@@ -928,6 +938,10 @@ public class AdManager
         else if (banner.network == Network.Mopub)
         {
             new MopubBanner(this, unityActivity, banner);
+        }
+        else
+        {
+            OnBannerFailedToLoad(banner);
         }
     }
 
@@ -1153,6 +1167,11 @@ public class AdManager
                 break;
             }
         }
+
+        if (rewardedRequest.isEmpty())
+        {
+            rewardedRequest.add(this.defaultRewarded);
+        }
     }
 
     void DefaultRewardedRequest()
@@ -1173,7 +1192,8 @@ public class AdManager
     }
 
     /**
-     * Only Admob and Facebook serve rewarded ads; other networks send nothing.
+     * Only Admob and Facebook serve rewarded ads; a unit of another network fails, so the
+     * waterfall moves on.
      */
     void SendRewardedToNetwork(Rewarded rewarded)
     {
@@ -1184,6 +1204,10 @@ public class AdManager
         else if (rewarded.network == Network.Facebook)
         {
             FacebookRewarded.Request(unityActivity, rewarded);
+        }
+        else
+        {
+            OnRewardedFailedToLoad(rewarded);
         }
     }
 

@@ -106,9 +106,8 @@ public class BlackoutManager  implements LifecycleObserver {
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(unityActivity);
                     idfa = adInfo != null ? adInfo.getId() : "";
-                    // adInfo is dereferenced here even when it was null on the line above, so a
-                    // null result throws rather than falling back.
-                    isLAT = adInfo.isLimitAdTrackingEnabled();
+                    // No info object is treated like a failed lookup: no id, tracking limited.
+                    isLAT = adInfo != null ? adInfo.isLimitAdTrackingEnabled() : true;
                 } catch (IOException | GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException ex) {
                     idfa = "";
                     isLAT = true;
@@ -380,7 +379,8 @@ public class BlackoutManager  implements LifecycleObserver {
 	                	String token = task.getResult().getToken();
 	        			String existing_token = sharedPreferences.getString("fcm", "");
 	        			// The token is sent only when it differs from the stored one; it is saved
-	        			// before the request, so a failed send is not repeated on later launches.
+	        			// before the request and dropped again when the send fails, so a later
+	        			// launch sends it again.
 	        			if(existing_token.isEmpty() || !token.equals(existing_token)) {
 	        				SharedPreferences.Editor editor = sharedPreferences.edit();
 	        				editor.putString("fcm", token);
@@ -392,7 +392,9 @@ public class BlackoutManager  implements LifecycleObserver {
 							    public void onResponse(String response) {}
 	        				}, new Response.ErrorListener() {
 			                    @Override
-			                    public void onErrorResponse(VolleyError error) {}
+			                    public void onErrorResponse(VolleyError error) {
+			                    	sharedPreferences.edit().remove("fcm").commit();
+			                    }
 			                });
 
 			            	queue.add(stringRequestGet);
@@ -507,13 +509,13 @@ public class BlackoutManager  implements LifecycleObserver {
     public void FBDeferredAppLink(final String data) {
     	if(data.isEmpty()) return;
     	
-    	final Timer timer = new Timer();
-    	
-    	// Waits for the backend id: retries every 5 s with a fresh Timer each time, with no upper
-    	// limit.
+    	// Waits for the backend id: retries every 5 s with no upper limit, each wait on its own
+    	// Timer that ends once it has fired.
     	if(blackout_id == null || blackout_id.isEmpty()) {
+    		final Timer timer = new Timer();
 	    	TimerTask timerTask = new TimerTask() {
 		        public void run() {
+		        	timer.cancel();
 		        	FBDeferredAppLink(data);
 			    }
 			};
@@ -530,7 +532,6 @@ public class BlackoutManager  implements LifecycleObserver {
     
     void SendDeferredLink(final String data) {
     	String getUrl = endPoint+"fbdeferredlink?u="+blackout_id+"&fb="+data;
-    	final Timer fbtimer = new Timer();
         
         StringRequest stringRequestGet = new StringRequest(com.android.volley.Request.Method.GET, getUrl, new Response.Listener<String>() {
             @Override
@@ -538,13 +539,16 @@ public class BlackoutManager  implements LifecycleObserver {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+            	final Timer fbtimer = new Timer();
             	TimerTask timer1 = new TimerTask() {
                     public void run() {
+                        fbtimer.cancel();
                         SendDeferredLink(data);
                     }
                 };
 
-                // Failed deferred-link sends retry every 5 s with no limit.
+                // Failed deferred-link sends retry every 5 s with no limit; the Timer ends once it
+                // has fired.
                 fbtimer.schedule(timer1, 5000);
             }
         });

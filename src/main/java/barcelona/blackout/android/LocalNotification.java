@@ -54,7 +54,7 @@ public class LocalNotification extends BroadcastReceiver {
 		intent.putExtra("bundle", root);
 		AlarmManager manager = (AlarmManager) unityActivity.getSystemService(Context.ALARM_SERVICE);
 		// set() is not exact on newer Android versions, so delivery may be deferred.
-		manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, PendingIntent.getBroadcast(unityActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, PendingIntent.getBroadcast(unityActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class LocalNotification extends BroadcastReceiver {
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addNextIntent(notificationIntent);
 		// The id is the request code, so each notification keeps its own tap intent and id extra.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
 		
 		builder.setContentIntent(contentIntent).setAutoCancel(true).setContentTitle(ticker).setContentText(message).setTicker(message);
@@ -104,14 +104,14 @@ public class LocalNotification extends BroadcastReceiver {
 	}
 
 	/**
-	 * The intent must match the one in SetNotification by component and request code; extras are
-	 * not compared, so an empty intent is enough to cancel.
+	 * The intent must match the one in SetNotification by component, request code and immutable
+	 * flag; extras are not compared, so an empty intent is enough to cancel.
 	 */
 	public static void CancelPendingNotification(int id) {
 		Activity unityActivity = UnityPlayer.currentActivity;
 		Intent notificationIntent = new Intent(unityActivity, LocalNotification.class);
 		AlarmManager manager = (AlarmManager) unityActivity.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(unityActivity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(unityActivity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		manager.cancel(pendingIntent);
 	}
 }

@@ -21,5 +21,6 @@ public class LocalNotificationLauncher extends Activity{
         Intent i = new Intent();
         i.setClassName(getApplicationContext(), BlackoutManager.mainActivity);
         startActivity(i);
+        finish();
     }
 }

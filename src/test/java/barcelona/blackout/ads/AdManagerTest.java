@@ -153,6 +153,12 @@ public class AdManagerTest extends PluginHarness {
         await("OnInterstitialLoaded", 2);
         assertSame(ads.defaultInterstitial, ads.loadedInterstitial);
 
+        answer("request_interstitial", "[{\"n\":\"othernet\",\"i\":\"x\"}]");
+        ads.loadedInterstitial = null;
+        ads.RequestInterstitial();
+        await("OnInterstitialLoaded", 3);
+        assertSame(ads.defaultInterstitial, ads.loadedInterstitial);
+
         // An unknown network is dropped; a malformed entry ends the list with the default unit.
         answer("request_interstitial", "[{\"n\":\"othernet\",\"i\":\"x\"},{\"n\":\"applovin\",\"i\":\"applovin_unit\"},{\"n\":\"facebook\"}]");
         ads.loadedInterstitial = null;
@@ -160,6 +166,17 @@ public class AdManagerTest extends PluginHarness {
         await("&fi=applovin_unit&fn=applovin");
         assertEquals(2, ads.interstitialRequest.size());
         assertSame(ads.defaultInterstitial, ads.interstitialRequest.get(1));
+    }
+
+    @Test
+    public void unitsOfNetworksWithoutTheFormatAreSkipped() throws Exception {
+        answer("request_banner", "[{\"n\":\"applovin\",\"i\":\"applovin_banner\",\"s\":30},{\"n\":\"mopub\",\"i\":\"mopub_banner\",\"s\":30}]");
+        answer("request_rewarded", "[{\"n\":\"ironsource\",\"i\":\"ironsource_rewarded\"},{\"n\":\"facebook\",\"i\":\"facebook_rewarded\"}]");
+        BlackoutManager manager = returningLaunch();
+        adManager(manager);
+        manager.ShowBanner();
+        await("&fi=facebook_rewarded&fn=facebook");
+        await("&fi=mopub_banner&fn=mopub");
     }
 
     @Test

@@ -2,6 +2,7 @@ package barcelona.blackout.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import barcelona.blackout.PluginHarness;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -33,6 +36,19 @@ public class BlackoutManagerTest extends PluginHarness {
         assertEquals("u-1001", manager.sharedPreferences.getString("id", ""));
         assertEquals("2026-12-12", manager.sharedPreferences.getString("last_day", ""));
         assertTrue(manager.isFirstLaunch);
+    }
+
+    @Test
+    public void launchGoesOnWhenTheAdvertisingIdLookupGivesNothing() throws Exception {
+        AdvertisingIdClient.Info info = AdvertisingIdClient.info;
+        AdvertisingIdClient.info = null;
+        try {
+            BlackoutManager manager = launch();
+            await("[backend] /newuser?g=lab&v=1.0&os=15&idfa=&l=1&");
+            assertNotNull(adManager(manager));
+        } finally {
+            AdvertisingIdClient.info = info;
+        }
     }
 
     @Test

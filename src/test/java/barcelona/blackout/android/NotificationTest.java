@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -52,6 +53,7 @@ public class NotificationTest extends PluginHarness {
         Intent intent = shadowOf(set.get(0).operation).getSavedIntent();
         assertEquals(1, intent.getIntExtra("id", 0));
         assertEquals("Energy full", intent.getStringExtra("message"));
+        assertTrue(shadowOf(set.get(0).operation).isImmutable());
     }
 
     @Test
@@ -74,7 +76,9 @@ public class NotificationTest extends PluginHarness {
         fire(1);
         fire(2);
 
-        shadowOf(notifications()).getNotification(1).contentIntent.send();
+        PendingIntent tapIntent = shadowOf(notifications()).getNotification(1).contentIntent;
+        assertTrue(shadowOf(tapIntent).isImmutable());
+        tapIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent tap = shadowOf(activity.get().getApplication()).getNextStartedActivity();
         Robolectric.buildActivity(LocalNotificationLauncher.class, tap).create();
@@ -92,6 +96,7 @@ public class NotificationTest extends PluginHarness {
         Notification notification = shadowOf(notifications()).getNotification(0);
         assertEquals("blackout_lab", notification.getChannelId());
         assertEquals("Blackout / A new level is out", shown(notification));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(BlackoutManager.mainActivity, open.getComponent().getClassName());
     }

@@ -1,4 +1,5 @@
 // Stand-in for Play services' advertising id: this device's id, made once, with tracking allowed.
+// A test may set info to null, as a lookup that returns no info object.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -10,10 +11,10 @@ import java.io.IOException;
 import java.util.UUID;
 
 public class AdvertisingIdClient {
-    private static final String deviceId = UUID.randomUUID().toString();
+    public static Info info = new Info(UUID.randomUUID().toString(), false);
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        return new Info(deviceId, false);
+        return info;
     }
 
     public static final class Info {
