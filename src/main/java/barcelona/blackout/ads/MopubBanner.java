@@ -46,7 +46,7 @@ public class MopubBanner implements MoPubView.BannerAdListener {
                     bannerAdSize = MoPubView.MoPubAdSize.HEIGHT_90;
 
                 moPubView = new MoPubView(mUnityPlayerActivity);
-                moPubView.setBackgroundColor(Color.rgb(255, 255, 255));
+                moPubView.setBackgroundColor(Color.WHITE);
                 // The view starts hidden and only becomes visible through show(), either called
                 // directly or from onBannerLoaded when the manager has not asked for the banner to
                 // be hidden.
@@ -173,7 +173,7 @@ public class MopubBanner implements MoPubView.BannerAdListener {
     private Insets getSafeInsets() {
         Insets insets = new Insets();
         //safe insets are only available from android 9
-        if (Build.VERSION.SDK_INT < 28)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             return insets;
 
         //get root window insets

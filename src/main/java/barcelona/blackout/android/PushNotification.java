@@ -60,7 +60,7 @@ public class PushNotification extends FirebaseMessagingService {
 		contentView.setTextViewText(resources.getIdentifier("notif_message", "id", getPackageName()), msg);
 		contentView.setTextViewText(resources.getIdentifier("notif_title", "id", getPackageName()), title);
 
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			Notification notification = new Notification(smallIconResourceId, msg, 0);
 
 			notification.contentView = contentView;
@@ -90,7 +90,7 @@ public class PushNotification extends FirebaseMessagingService {
 	}
 
 	private void CreateNotificationChanel() {
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
 		}
 
