@@ -62,11 +62,8 @@ public class LocalNotification extends BroadcastReceiver {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		int id = intent.getIntExtra("id", 0);
 		String root = intent.getStringExtra("bundle");
-		// The extras are swapped on purpose by name only: the title extra becomes the content
-		// title, the message extra the text.
-		String ticker = intent.getStringExtra("title");
-		String title = intent.getStringExtra("message");
-		String message = title;
+		String title = intent.getStringExtra("title");
+		String message = intent.getStringExtra("message");
 		Boolean withsound = true;
 		Resources resources = context.getResources();
 		Intent notificationIntent = new Intent(context, LocalNotificationLauncher.class);
@@ -78,7 +75,7 @@ public class LocalNotification extends BroadcastReceiver {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
 		
-		builder.setContentIntent(contentIntent).setAutoCancel(true).setContentTitle(ticker).setContentText(message).setTicker(message);
+		builder.setContentIntent(contentIntent).setAutoCancel(true).setContentTitle(title).setContentText(message).setTicker(message);
 
 		// getIdentifier returns 0 when the resource is missing in the game package.
 		int icon = resources.getIdentifier("ic_stat_small_icon", "drawable", context.getPackageName());
@@ -94,9 +91,9 @@ public class LocalNotification extends BroadcastReceiver {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			RemoteViews remote = new RemoteViews(context.getPackageName(), resources.getIdentifier("blackout_notification", "layout", context.getPackageName()));
 			int notif_message = resources.getIdentifier("notif_message", "id", context.getPackageName());
-			remote.setTextViewText(notif_message, title);
+			remote.setTextViewText(notif_message, message);
 			int notif_title = resources.getIdentifier("notif_title", "id", context.getPackageName());
-			remote.setTextViewText(notif_title, ticker);
+			remote.setTextViewText(notif_title, title);
 			builder.setCustomContentView(remote);
 		}
 

@@ -17,7 +17,7 @@ public class LocalNotificationLauncher extends Activity{
         super.onCreate(savedInstanceState);
         // Static so the game side can read it after the main activity starts; 0 when no id was
         // passed.
-        this.notificationId = getIntent().getIntExtra("id", 0);
+        notificationId = getIntent().getIntExtra("id", 0);
         Intent i = new Intent();
         i.setClassName(getApplicationContext(), BlackoutManager.mainActivity);
         startActivity(i);
