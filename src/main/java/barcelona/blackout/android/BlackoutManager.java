@@ -246,7 +246,7 @@ public class BlackoutManager  implements LifecycleObserver {
             	//retry on error
             	retryCount++;
                 if (retryCount <= maxRetry) {
-                    TimerTask timer1 = new TimerTask() {
+                    TimerTask retryTask = new TimerTask() {
                         public void run() {
                             GetBlackoutId();
                         }
@@ -255,7 +255,7 @@ public class BlackoutManager  implements LifecycleObserver {
                     if (timer == null) timer = new Timer();
                     // Delay grows by one second per attempt: the first retry waits 4 s, the
                     // twentieth 23 s.
-                    timer.schedule(timer1, (retryCount+3) * 1000);
+                    timer.schedule(retryTask, (retryCount+3) * 1000);
                 }
             }
         });
@@ -342,14 +342,14 @@ public class BlackoutManager  implements LifecycleObserver {
             	//retry on error
             	retryCount++;
                 if (retryCount <= maxRetry) {
-                    TimerTask timer1 = new TimerTask() {
+                    TimerTask retryTask = new TimerTask() {
                         public void run() {
                             SendNewSession();
                         }
                     };
 
                     if (timer == null) timer = new Timer();
-                    timer.schedule(timer1, (retryCount+3) * 1000);
+                    timer.schedule(retryTask, (retryCount+3) * 1000);
                 }
             }
         });
@@ -539,17 +539,17 @@ public class BlackoutManager  implements LifecycleObserver {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-            	final Timer fbtimer = new Timer();
-            	TimerTask timer1 = new TimerTask() {
+            	final Timer retryTimer = new Timer();
+            	TimerTask retryTask = new TimerTask() {
                     public void run() {
-                        fbtimer.cancel();
+                        retryTimer.cancel();
                         SendDeferredLink(data);
                     }
                 };
 
                 // Failed deferred-link sends retry every 5 s with no limit; the Timer ends once it
                 // has fired.
-                fbtimer.schedule(timer1, 5000);
+                retryTimer.schedule(retryTask, 5000);
             }
         });
         stringRequestGet.setRetryPolicy(defaultRetryPolicy);
