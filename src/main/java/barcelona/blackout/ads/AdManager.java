@@ -418,9 +418,7 @@ public class AdManager
      */
     String AppendGlobalDataToURL()
     {
-        String url = "";
-
-        url = "&g=" + this.blackoutManager.game;
+        String url = "&g=" + this.blackoutManager.game;
         url += "&u=" + this.blackoutManager.blackout_id;
         url += "&s=" + this.blackoutManager.session;
         url += "&v=" + this.blackoutManager.appVersion;
