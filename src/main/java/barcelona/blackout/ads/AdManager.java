@@ -455,13 +455,6 @@ public class AdManager
 
         final int arrayLength = array.length();
 
-        // An empty array from the server falls back to the default interstitial as the only entry.
-        if (arrayLength == 0)
-        {
-            interstitialRequest.add(this.defaultInterstitial);
-            return;
-        }
-
         for (int i = 0; i < arrayLength; i++)
         {
             try
@@ -474,8 +467,7 @@ public class AdManager
                     interstitial.network = StringToNetwork(object.getString("n"));
                     interstitial.id = object.getString("i");
 
-                    // Entries whose network name matches no enum value are dropped. If every entry
-                    // is dropped, the default unit is the list's only entry.
+                    // Entries whose network name matches no enum value are dropped.
                     if (interstitial.network != AdManager.Network.None)
                     {
                         interstitialRequest.add(interstitial);
@@ -496,6 +488,8 @@ public class AdManager
             }
         }
 
+        // An empty array from the server, or one whose every entry was dropped, falls back to
+        // the default interstitial as the only entry.
         if (interstitialRequest.isEmpty())
         {
             interstitialRequest.add(this.defaultInterstitial);
@@ -861,12 +855,6 @@ public class AdManager
 
         final int arrayLength = array.length();
 
-        if (arrayLength == 0)
-        {
-            bannerRequest.add(this.defaultBanner);
-            return;
-        }
-
         for (int i = 0; i < arrayLength; i++)
         {
             try
@@ -1129,12 +1117,6 @@ public class AdManager
         rewardedRequest.clear();
 
         final int arrayLength = array.length();
-
-        if (arrayLength == 0)
-        {
-            rewardedRequest.add(this.defaultRewarded);
-            return;
-        }
 
         for (int i = 0; i < arrayLength; i++)
         {
